@@ -130,7 +130,7 @@ public class LSDApp extends Application implements Thread.UncaughtExceptionHandl
 				}
 			};
 			LogCollector c = new LogCollector(this, LookSeeConstants.LOG_DIR, listener);
-			File attachment = c.run(new ArrayList<Class>());
+			File attachment = c.run(new ArrayList<String>());
 
 			// No share prompt appears unless the collector produced a file. NEW_TASK is required
 			// because this starts activities from the application context.
