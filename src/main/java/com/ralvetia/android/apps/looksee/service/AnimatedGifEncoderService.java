@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class AnimatedGifEncoderService extends IntentService {
     public static final String EXTRA_INPUT_DIR = "extra.input.dir";
@@ -70,6 +71,8 @@ public class AnimatedGifEncoderService extends IntentService {
                 if (files == null) {
                     // nothing to do!
                 } else {
+                    // listFiles has no order; the zero-padded names sort into frame order.
+                    Arrays.sort(files);
                     // The id comes from the folder path, so encoding the same folder again reuses
                     // the same notification instead of adding a new one.
                     final int                notificationId = dir.getAbsolutePath().hashCode();
@@ -83,6 +86,8 @@ public class AnimatedGifEncoderService extends IntentService {
 
                     notman.notify(notificationId, builder.build());
 
+                    // The camera folder is made when the device has none yet.
+                    outfile.getParentFile().mkdirs();
                     OutputStream            out  = new FileOutputStream(outfile);
                     AnimatedGifEncoder      encoder = new AnimatedGifEncoder();
 

@@ -175,14 +175,19 @@ public class AnimatedGifEncoder {
 
 	/**
 	 * Median cut over the sampled colours: the box with the widest channel is split at its
-	 * weighted median until there are maxColors boxes or none can be split. Returns RGB colours.
+	 * weighted median until there are maxColors boxes or none can be split. Each colour is the
+	 * mean of the pixels in its box. Returns RGB colours.
 	 */
 	private int[] quantise(int[] pixels, int transKey, int maxColors) {
 		final int[] counts = new int[1 << 15];
+		final long[][] sums = new long[3][1 << 15];
 		for (int i = 0; i < pixels.length; i += mQuality) {
 			int k = key(pixels[i]);
 			if (k != transKey) {
 				counts[k]++;
+				sums[0][k] += (pixels[i] >> 16) & 0xff;
+				sums[1][k] += (pixels[i] >> 8) & 0xff;
+				sums[2][k] += pixels[i] & 0xff;
 			}
 		}
 		List<Integer> all = new ArrayList<Integer>();
@@ -241,9 +246,9 @@ public class AnimatedGifEncoder {
 		for (int b = 0; b < boxes.size(); b++) {
 			long r = 0, g = 0, bl = 0, n = 0;
 			for (int k : boxes.get(b)) {
-				r += (long) channel(k, 0) * counts[k];
-				g += (long) channel(k, 1) * counts[k];
-				bl += (long) channel(k, 2) * counts[k];
+				r += sums[0][k];
+				g += sums[1][k];
+				bl += sums[2][k];
 				n += counts[k];
 			}
 			palette[b] = (int) ((r / n) << 16 | (g / n) << 8 | (bl / n));
