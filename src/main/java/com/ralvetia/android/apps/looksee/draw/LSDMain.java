@@ -718,13 +718,10 @@ public class LSDMain extends Activity {
         int pos = mFrameSaver.getPosition();
         File dir = mFrameSaver.getCapture().getDir();
 
-        // After inserting, the capture is rebuilt from its directory so the frame list matches the
-        // files on disk. The blank canvas is then written to the current position so the inserted
-        // slot has an image file.
+        // The blank canvas is written to the freed position so the inserted slot has an image
+        // file. After that, the capture is rebuilt from its directory so the frame list matches
+        // the files on disk.
         mFrameSaver.insertFrameBefore(pos);
-        mFrameSaver.reset();
-        mFrameSaver.setCapture(Capture.from(dir));
-        moveTo(pos);
         mPaintView.clear();
 
         try {
@@ -733,6 +730,10 @@ public class LSDMain extends Activity {
         } catch (Exception ex) {
             displayError(ex);
         }
+
+        mFrameSaver.reset();
+        mFrameSaver.setCapture(Capture.from(dir));
+        moveTo(pos);
     }
 
     public void onDeleteFrameClick(View v) {

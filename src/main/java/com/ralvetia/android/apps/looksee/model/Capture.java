@@ -463,9 +463,9 @@ public class Capture {
   }
 
   /**
-   * Rereads the directory, then moves every frame after pos up by one number, working from the
-   * highest down. For frames 1 to 5 and pos 1, 5 becomes 6, 4 becomes 5, and 3 becomes 4, which
-   * frees 3.
+   * Rereads the directory, then moves the frame at pos and every frame after it up by one number,
+   * working from the highest down. For frames 0 to 4 and pos 1, 4 becomes 5, 3 becomes 4, 2
+   * becomes 3 and 1 becomes 2, which frees 1.
    */
   public void insertFileBefore(int pos) {
     mPictures = null;
@@ -473,7 +473,7 @@ public class Capture {
     int size = pix.size();
 
     if ((pos >= 0) && (pos < size)) {
-      for (int i = size - 1; i > pos; i--) {
+      for (int i = size - 1; i >= pos; i--) {
         File file = pix.get(i);
         int nin = toInt(file);
         File renTo = new File(mDir, formatFilename(nin + 1));
