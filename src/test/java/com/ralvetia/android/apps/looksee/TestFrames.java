@@ -2,8 +2,11 @@ package com.ralvetia.android.apps.looksee;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.Window;
+import android.widget.AdapterView;
 
 import com.ralvetia.android.apps.looksee.common.LookSeeConstants;
 import com.ralvetia.android.lib.util.FileSys;
@@ -11,8 +14,11 @@ import com.ralvetia.android.lib.util.FileSys;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.Executor;
 
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Test helper: captures made of solid-colour JPEG frames under the app's folder.
@@ -22,6 +28,26 @@ public final class TestFrames {
     public static final int HEIGHT = 30;
 
     private TestFrames() {
+    }
+
+    /** Runs AsyncTask work on the calling thread; its results still arrive through the main looper. */
+    public static void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+    }
+
+    /** A context menu item for the row at the position. */
+    public static MenuItem contextItem(int id, final int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
     }
 
     /** Empties the app's folder on external storage, which outlives each test. */
