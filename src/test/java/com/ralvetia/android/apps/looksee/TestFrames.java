@@ -1,6 +1,11 @@
 package com.ralvetia.android.apps.looksee;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -10,6 +15,7 @@ import android.widget.AdapterView;
 
 import com.ralvetia.android.apps.looksee.common.LookSeeConstants;
 import com.ralvetia.android.lib.util.FileSys;
+import com.ralvetia.android.service.looksee.encoder.LookSeeEncoderReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +44,21 @@ public final class TestFrames {
                 command.run();
             }
         });
+    }
+
+    /**
+     * Installs the encoder stand-in as installing the encoder app would: its receiver component is
+     * known to the package manager and listens for the requests.
+     */
+    public static void installEncoder(Context context) {
+        shadowOf(context.getPackageManager()).addReceiverIfNotPresent(
+                new ComponentName(LookSeeConstants.ENCODER_PACKAGE_NAME, LookSeeConstants.ENCODER_RECEIVER));
+        IntentFilter requests = new IntentFilter();
+        for (String action : new String[] { LookSeeConstants.ACTION_ENCODE_TO_VIDEO, LookSeeConstants.ACTION_CONVERT_VIDEO,
+                LookSeeConstants.ACTION_EXTRACT_AUDIO, LookSeeConstants.ACTION_RIP_FRAMES }) {
+            requests.addAction(action);
+        }
+        context.getApplicationContext().registerReceiver(new LookSeeEncoderReceiver(), requests);
     }
 
     /** A context menu item for the row at the position. */
