@@ -108,7 +108,7 @@ public class CaptureDetailsActivityTest {
     }
 
     @Test
-    public void deleteCheckedAndShareFrames() {
+    public void deleteCheckedAndShareFrames() throws Exception {
         // One frame through the context menu.
         mDetails.onContextItemSelected(TestFrames.contextItem(R.string.delete_frame, 0));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -124,7 +124,7 @@ public class CaptureDetailsActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, mGallery.getAdapter().getCount());
 
-        setUp2();
+        setUp();
         mDetails.onContextItemSelected(TestFrames.contextItem(R.string.share, 1));
         Intent chooser = shadowOf(mDetails).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -133,16 +133,8 @@ public class CaptureDetailsActivityTest {
         assertEquals(Uri.fromFile(new File(mDir, "000000001.jpg")).getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
 
-    private void setUp2() {
-        try {
-            setUp();
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
-    }
-
     @Test
-    public void selectToNextAndPreviousJoinTheChecks() {
+    public void selectToNextAndPreviousJoinTheChecks() throws Exception {
         select(0);
         mDetails.onMultiSelectToStartClick(null);
         select(2);
@@ -152,7 +144,7 @@ public class CaptureDetailsActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, mGallery.getAdapter().getCount());
 
-        setUp2();
+        setUp();
         select(2);
         mDetails.onMultiSelectToEndClick(null);
         select(0);
