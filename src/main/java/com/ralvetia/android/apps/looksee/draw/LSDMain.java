@@ -780,6 +780,7 @@ public class LSDMain extends Activity {
                     mFrameSaver.moveNext();
                     mPaintView.clear();
                     clearUndo();
+                    resetModified();
                 } catch (Exception ex) {
                     mFrameSaver.movePrevious();
                     displayError(ex);
@@ -800,6 +801,7 @@ public class LSDMain extends Activity {
                 } else {
                     setHintImage(mPaintView.toBitmap());
                 }
+                resetModified();
 
                 mFrameSaver.moveNext();
                 File current = mFrameSaver.currentFile();

@@ -193,11 +193,25 @@ public class LSDMainTest {
             assertEquals(i, mPrefs.getInt("last.mode", -1));
             stroke(40 + i * 20);
         }
-        // The fill tool, touched where nothing was drawn, fills the untouched canvas.
+        // The fill tool, touched where nothing was drawn, fills the untouched canvas. Its touch
+        // moves across a red line and leaves nothing on it, even once the next stroke is drawn.
+        mPaint.setColor(Color.RED);
+        mMain.onToolClick(null);
+        shadowOf(latestDialog()).clickOnItem(PaintView.Mode.Draw.ordinal());
+        stroke(260);
+        mPaint.setColor(Color.BLACK);
         mMain.onToolClick(null);
         shadowOf(latestDialog()).clickOnItem(PaintView.Mode.Fill.ordinal());
-        stroke(300);
+        long t = SystemClock.uptimeMillis();
+        mPaint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 240, 0));
+        mPaint.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 270, 0));
+        mPaint.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 290, 0));
+        mPaint.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 290, 0));
         assertEquals(Color.BLACK, pixel(300, 10));
+        mMain.onToolClick(null);
+        shadowOf(latestDialog()).clickOnItem(PaintView.Mode.Draw.ordinal());
+        stroke(320);
+        assertEquals(Color.RED, pixel(100, 260));
     }
 
     @Test
@@ -215,6 +229,10 @@ public class LSDMainTest {
         assertNotNull(((ImageView) mMain.findViewById(R.id.hint_area)).getDrawable());
         assertEquals(mMain.getString(R.string.frame_idx_fmt, 2), ((TextView) mMain.findViewById(R.id.frame_view)).getText().toString());
 
+        // Back without drawing writes no blank frame.
+        mMain.onPrevClick(null);
+        assertEquals(1, Capture.from(dir).getFrameCount());
+        mMain.onNextClick(null);
         stroke(150);
         mMain.onPrevClick(null);
         assertTrue(new File(dir, "000000001.jpg").exists());

@@ -522,15 +522,15 @@ public class PaintView extends View {
             // used.
             floodFillAll(mCanvas, mBackgroundBitmap);
         } else {
-            // Closes the path at the last point, commits it into the bitmap, then resets it so
-            // onDraw does not draw it again.
+            // Closes the path at the last point and commits it into the bitmap.
             mPath.lineTo(mX, mY);
 
             if(mPaint != null) {
                 mCanvas.drawPath(mPath, mPaint);
             }
-            mPath.reset();
         }
+        // The path is reset after a fill too, so onDraw and the next stroke do not draw it again.
+        mPath.reset();
 
         if(mDrawListener != null) {
             mDrawListener.onTouchUp(this, mX, mY);
