@@ -127,6 +127,16 @@ public class ImageGalleryAdapter extends AbstractListAdapter<File>
 		return view;
 	}
 
+	/**
+	 * A new list drops the decoded bitmaps, which belong to the old list's positions.
+	 */
+	@Override
+	public AbstractListAdapter<File> set(List<File> items)
+	{
+		mLoadStates.clear();
+		return super.set(items);
+	}
+
 	public List<File> getCheckedItems()
 	{
 		List<File> list = new ArrayList<File>();

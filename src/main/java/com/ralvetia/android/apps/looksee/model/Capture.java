@@ -506,6 +506,8 @@ public class Capture {
       File first = getFirstPicture();
 
       if (first != null) {
+        // The folder's time is the capture's date, which writing the thumbnail must not change.
+        long modified = mDir.lastModified();
         try {
           Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(first));
           bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
@@ -516,6 +518,7 @@ public class Capture {
           } finally {
             out.flush();
             out.close();
+            mDir.setLastModified(modified);
           }
         } catch (Exception ex) {
           ex.printStackTrace();

@@ -11,11 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.ralvetia.android.apps.looksee.TestFrames;
@@ -109,11 +111,15 @@ public class CaptureDetailsActivityTest {
 
     @Test
     public void deleteCheckedAndShareFrames() throws Exception {
-        // One frame through the context menu.
+        // One frame through the context menu; the strip then shows the next frame in its place.
+        idle(300);
         mDetails.onContextItemSelected(TestFrames.contextItem(R.string.delete_frame, 0));
         press(DialogInterface.BUTTON_POSITIVE);
+        idle(300);
         assertFalse(new File(mDir, "000000000.jpg").exists());
         assertEquals(2, mGallery.getAdapter().getCount());
+        ImageView strip = (ImageView) mGallery.getSelectedView().findViewById(R.id.image);
+        assertTrue(TestFrames.near(Color.GREEN, ((BitmapDrawable) strip.getDrawable()).getBitmap().getPixel(5, 5), 24));
 
         // Check the selected frame, check on to the start, then delete the checked ones.
         select(1);

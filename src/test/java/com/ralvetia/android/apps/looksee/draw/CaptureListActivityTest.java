@@ -22,8 +22,10 @@ import android.widget.TextView;
 import com.ralvetia.android.apps.looksee.TestFrames;
 import com.ralvetia.android.apps.looksee.adapter.CaptureAdapter;
 import com.ralvetia.android.apps.looksee.model.Capture;
+import com.ralvetia.android.lib.util.Strings;
 
 import java.io.File;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +68,7 @@ public class CaptureListActivityTest {
         return mListView.getAdapter().getView(position, null, mListView);
     }
 
-    /** Listing writes thumbnails, which touches the folders, so tests name rows by what they hold. */
+    /** The capture shown at the position. */
     private File dirAt(int position) {
         return ((Capture) mListView.getAdapter().getItem(position)).getDir();
     }
@@ -90,6 +92,15 @@ public class CaptureListActivityTest {
         assertFalse(((TextView) first.findViewById(R.id.date)).getText().toString().isEmpty());
         assertNotNull(((ImageView) first.findViewById(R.id.thumb)).getDrawable());
         assertEquals("old", ((TextView) row(1).findViewById(R.id.name)).getText().toString());
+
+        // A second showing keeps each capture's own date and the order.
+        start();
+        for (int i = 0; i < 2; i++) {
+            File dir = i == 0 ? mNew : mOld;
+            assertEquals(dir.getName(), ((TextView) row(i).findViewById(R.id.name)).getText().toString());
+            assertEquals(Strings.formatDateTimeMedium(new Date(i == 0 ? 1500000000000L : 1000000000000L)),
+                    ((TextView) row(i).findViewById(R.id.date)).getText().toString());
+        }
     }
 
     @Test
