@@ -366,6 +366,22 @@ public class AbstractAppDB extends SQLiteOpenHelper
 			@Override
 			protected Void doInBackground(Void... params)
 			{	
+				// Each table is handed the database and gives its upgrade SQL before the export:
+				// giving it is where a table that takes no part in the upgrade turns its export off.
+				HashMap<DBTable<?>, String[]> upgradeSql = new HashMap<DBTable<?>, String[]>();
+
+				for (DBTable<?> table : sTables.values())
+				{
+					try
+					{
+						upgradeSql.put(table, table.setDb(db).getUpgradeTableSql(mContext, oldVersion, newVersion));
+					}
+					catch (Exception ex)
+					{
+						Log.e(TAG, ex.getMessage(), ex);
+					}
+				}
+
 				// If the export fails, the restore is skipped, so the tables keep only what their
 				// upgrade SQL leaves.
 				boolean backup = true;
@@ -384,11 +400,16 @@ public class AbstractAppDB extends SQLiteOpenHelper
 				
 				for (DBTable<?> table : sTables.values())
 				{
+					// A table whose SQL could not be had was logged above.
+					if (!upgradeSql.containsKey(table))
+					{
+						continue;
+					}
 					try
 					{	
-						table.setDb(db).onBeforeDatabaseUpgrade(mContext, oldVersion, newVersion);
+						table.onBeforeDatabaseUpgrade(mContext, oldVersion, newVersion);
 
-						for (String sql : table.getUpgradeTableSql(mContext, oldVersion, newVersion))
+						for (String sql : upgradeSql.get(table))
 						{
 							Log.v(TAG, String.format("Exec sql: %s", sql));
 							db.execSQL(sql);

@@ -175,6 +175,9 @@ public class XmlDoc {
 
     public void serializeTo(XmlSerializer serializer, String namespace, Element element) throws XmlPullParserException, IOException {
         serializer.startTag(namespace, element.getName());
+        for (String key : element.getAttributes().keySet()) {
+            serializer.attribute(null, key, element.getAttributeValue(key));
+        }
         if (element.getContent() != null) {
             serializer.text(element.getContent());
         }
@@ -368,6 +371,7 @@ public class XmlDoc {
         if (mTopElement != null) {
             serializeTo(serializer, namespace, mTopElement);
         }
+        serializer.endDocument();
         return this;
     }
 }

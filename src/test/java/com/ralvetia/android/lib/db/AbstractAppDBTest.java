@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.ralvetia.android.apps.looksee.TestFrames;
@@ -14,6 +15,7 @@ import com.ralvetia.android.apps.looksee.TestFrames;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,18 +41,23 @@ public class AbstractAppDBTest {
     }
 
     static class NoteTable extends DBTable<Note> {
-        NoteTable() {
-            super("notes", new String[] { "_id", "text" });
+        NoteTable(String name) {
+            super(name, new String[] { "_id", "text" });
         }
 
         @Override
         protected String[] getCreateTableSql(Context context) {
-            return new String[] { "create table notes (_id integer primary key autoincrement, text text)" };
+            return new String[] { "create table " + mTableName + " (_id integer primary key autoincrement, text text)" };
         }
 
+        /** "notes" is dropped and made again; "tags" takes no part, as doGetUpgradeTableSql leaves such a table. */
         @Override
         protected String[] getUpgradeTableSql(Context context, int oldVersion, int newVersion) {
-            return new String[0];
+            if (mTableName.equals("tags")) {
+                mExportNeeded = false;
+                return new String[0];
+            }
+            return new String[] { "drop table " + mTableName, getCreateTableSql(context)[0] };
         }
 
         @Override
@@ -95,7 +103,7 @@ public class AbstractAppDBTest {
     public void mappedTableIsCreatedUsedBackedUpAndRestored() throws Exception {
         TestFrames.runTasksInline();
         final List<String> events = new ArrayList<String>();
-        AbstractAppDB.mapTable(Note.class, new NoteTable());
+        AbstractAppDB.mapTable(Note.class, new NoteTable("notes"));
         NotesDB db = new NotesDB(RuntimeEnvironment.getApplication(), new AbstractAppDB.Listener() {
             @Override
             public void onBeforeDatabaseCreate(AbstractAppDB db) {
@@ -144,6 +152,63 @@ public class AbstractAppDBTest {
         assertEquals(2, notes.count());
         assertEquals("changed", notes.findById(first.id).text);
         assertTrue(db.findTableByTableName("notes") == notes);
+        db.close();
+    }
+
+    /** Both tables, mapped afresh as a new process maps them. */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static NoteTable[] mapNotesAndTags() {
+        NoteTable[] tables = { new NoteTable("notes"), new NoteTable("tags") };
+        AbstractAppDB.mapTable(Note.class, tables[0]);
+        AbstractAppDB.mapTable(Object.class, (DBTable) tables[1]);
+        return tables;
+    }
+
+    /**
+     * Runs its create or upgrade task where that task's own thread gets the database: once the
+     * helper's transaction is done, before the constructor binds the tables.
+     */
+    static class UpgradeDB extends AbstractAppDB {
+        static final List<Runnable> sTasks = new ArrayList<Runnable>();
+
+        UpgradeDB(int version, File backupFile) {
+            super(RuntimeEnvironment.getApplication(), "upgrade.db", version, null, backupFile);
+        }
+
+        @Override
+        public void onOpen(SQLiteDatabase db) {
+            super.onOpen(db);
+            for (Runnable task : sTasks) {
+                task.run();
+            }
+            sTasks.clear();
+        }
+    }
+
+    @Test
+    public void upgradeKeepsTheRowsOfEveryTable() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                UpgradeDB.sTasks.add(task);
+            }
+        });
+        File backup = new File(mTemp.getRoot(), "upgrade.zip");
+        NoteTable[] tables = mapNotesAndTags();
+        AbstractAppDB db = new UpgradeDB(1, backup);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (NoteTable table : tables) {
+            table.insert(new Note("first"));
+            table.insert(new Note("second"));
+        }
+        db.close();
+
+        tables = mapNotesAndTags();
+        db = new UpgradeDB(2, backup);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (NoteTable table : tables) {
+            assertEquals(table.getTableName(), 2, table.count());
+        }
         db.close();
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,6 +52,10 @@ public class XmlDocAndZipsTest {
         File saved = mTemp.newFile("doc.xml");
         doc.saveTo(saved);
         checkTree(new XmlDoc().parse(new java.io.FileInputStream(saved), "utf-8"));
+
+        StringWriter serialized = new StringWriter();
+        doc.serializeTo(null, "utf-8", serialized);
+        checkTree(new XmlDoc().parse(new StringReader(serialized.toString())));
     }
 
     private File zip(String... names) throws Exception {

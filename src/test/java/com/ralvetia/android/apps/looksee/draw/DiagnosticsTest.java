@@ -80,7 +80,15 @@ public class DiagnosticsTest {
         BufferedReader reader = new BufferedReader(new InputStreamReader(file.getInputStream(file.getEntry("log"))));
         reader.readLine();
         String log = reader.readLine();
+        // The getprop stand-in's properties, made from this machine's own facts.
+        reader = new BufferedReader(new InputStreamReader(file.getInputStream(file.getEntry("system.properties"))));
+        List<String> props = new ArrayList<String>();
+        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+            props.add(line);
+        }
         file.close();
+        assertTrue(props.toString(), props.containsAll(Arrays.asList("ro.kernel.name=" + System.getProperty("os.name"),
+                "ro.kernel.release=" + System.getProperty("os.version"))));
         // The logcat stand-in names the arguments it was run with.
         assertTrue(log, log.endsWith(("-d " + logcatArgument).trim()));
         // Only the zip stays in the folder.
