@@ -164,6 +164,7 @@ public class AbstractAppDB extends SQLiteOpenHelper
 		finally
 		{
 			mDb.endTransaction();
+			zipFile.close();
 		}
 	}
 
@@ -426,9 +427,9 @@ public class AbstractAppDB extends SQLiteOpenHelper
 				{
 					try
 					{
-						// The restore uses the public overload, so tables see isUpgrading false
-						// and versions of -1.
-						importDataFrom(mBackupFile);
+						// The restore tells the tables of the upgrade and its versions, as the
+						// export did.
+						importDataFrom(mBackupFile, true, oldVersion, newVersion);
 					}
 					catch (Exception ex)
 					{

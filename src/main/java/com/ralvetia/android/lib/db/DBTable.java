@@ -357,7 +357,8 @@ public abstract class DBTable<T>
 
     /**
      * Joins values with tabs and writes null as an empty string. For example, the values 3, null
-     * and "a" give "3\t\ta".
+     * and "a" give "3\t\ta". A backslash, tab or line break in a value is written as \\, \t, \n
+     * or \r, so each row stays one line of fields; importFrom reads them back.
      */
     protected String toExportString(Cursor c, String[] cols)
     {
@@ -368,13 +369,32 @@ public abstract class DBTable<T>
             if (s == null) {
                 s = "";
             }
-            buf.append(s).append("\t");
+            buf.append(escape(s)).append("\t");
         }
         String s = c.getString(n - 1);
         if (s == null) {
             s = "";
         }
-        buf.append(s);
+        buf.append(escape(s));
+        return buf.toString();
+    }
+
+    private static String escape(String s)
+    {
+        return s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    private static String unescape(String s)
+    {
+        StringBuilder buf = new StringBuilder();
+        for (int i = 0; i < s.length(); ++ i) {
+            char ch = s.charAt(i);
+            if (ch == '\\' && i + 1 < s.length()) {
+                ch = s.charAt(++ i);
+                ch = ch == 't' ? '\t' : ch == 'n' ? '\n' : ch == 'r' ? '\r' : ch;
+            }
+            buf.append(ch);
+        }
         return buf.toString();
     }
 
@@ -385,13 +405,14 @@ public abstract class DBTable<T>
 
     /**
      * Writes a header line of column names, then one tab-separated line per row, using the
-     * platform default charset. A failed row write is logged and stops the export; the method
-     * still returns true.
+     * platform default charset. A failed row write is logged and stops the export, which then
+     * returns false.
      */
     public boolean exportTo(final OutputStream out, boolean upgrading, int oldVer, int newVer)
             throws Exception
     {
         boolean ok = true;
+        final boolean[] written = { true };
 
         // A null projection selects every column, so the header follows the table's actual schema
         // rather than mColumnNames.
@@ -403,11 +424,11 @@ public abstract class DBTable<T>
                 cols[i] = c.getColumnName(i);
             }
 
-            String colNames = Strings.join(cols, '\t');
-            Log.v(TAG, String.format("Exporting columns: %s", colNames));
-            out.write(colNames.getBytes());
-            out.write("\n".getBytes());
             try {
+                String colNames = Strings.join(cols, '\t');
+                Log.v(TAG, String.format("Exporting columns: %s", colNames));
+                out.write(colNames.getBytes());
+                out.write("\n".getBytes());
                 forEachRowIn(c, new RowListener() {
                     @Override
                     protected boolean onRow(Cursor c)
@@ -420,6 +441,7 @@ public abstract class DBTable<T>
                         }
                         catch (IOException ex) {
                             Log.e(TAG, ex.getMessage(), ex);
+                            written[0] = false;
                         }
                         return keepGoing;
                     }
@@ -431,7 +453,7 @@ public abstract class DBTable<T>
             }
         }
 
-        return ok;
+        return ok && written[0];
     }
 
     /**
@@ -478,12 +500,15 @@ public abstract class DBTable<T>
                 int n = f.length;
                 for (int i = 0; i < n; ++ i) {
                     // SQLite bind indexes are 1-based.
-                    insert.bindString(i + 1, f[i]);
+                    insert.bindString(i + 1, unescape(f[i]));
                 }
                 insert.executeInsert();
             } else {
                 Log.w(TAG, "Insert statement was never compiled!");
             }
+        }
+        if (insert != null) {
+            insert.close();
         }
 
         return ok;

@@ -23,15 +23,17 @@ public class Intents
     }
 
     /**
-     * Reads the media DATA column of the first row. managedQuery ties the cursor's lifetime to the
-     * activity.
+     * Reads the media DATA column of the first row, or gives null when there is no cursor or no
+     * row. managedQuery ties the cursor's lifetime to the activity.
      */
     public static String getRealPathFromUri(Activity context, Uri intentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.managedQuery(intentUri, proj, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        return cursor.moveToFirst() ? cursor.getString(column_index) : null;
     }
 }

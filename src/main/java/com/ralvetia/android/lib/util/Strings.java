@@ -73,14 +73,14 @@ public class Strings {
     }
 
     /**
-     * String values are wrapped in double quotes and other values are written bare. Null becomes
-     * "".
+     * String values are wrapped in double quotes, with each quote inside doubled, and other values
+     * are written bare. Null becomes "".
      */
     public static String toCSVValue(Object value) {
         String v;
         if (value != null) {
             if (value instanceof String) {
-                v = String.format("\"%s\"", value.toString());
+                v = String.format("\"%s\"", value.toString().replace("\"", "\"\""));
             } else {
                 v = value.toString();
             }

@@ -1,5 +1,7 @@
 package com.ralvetia.android.lib.util;
 
+import android.text.TextUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -249,14 +251,15 @@ public class XmlDoc {
 
     /**
      * Indents one tab per nesting level. Elements without content or children are self-closed.
-     * Trimmed content goes inline right after the start tag.
+     * Trimmed content goes inline right after the start tag. Content and attribute values are
+     * escaped, so they parse back the same.
      */
     private static String asString(Element elem, int indent) {
         String indentedString = indentString(indent);
         String newline = System.getProperty("line.separator");
         StringBuilder sb = new StringBuilder(String.format("%s<%s", indentedString, elem.getName()));
         for (String key : elem.getAttributes().keySet()) {
-            sb.append(String.format(" %s=\"%s\"", key, elem.getAttributeValue(key)));
+            sb.append(String.format(" %s=\"%s\"", key, TextUtils.htmlEncode(elem.getAttributeValue(key))));
         }
 
         if (!elem.hasContent() && elem.getElements().size() <= 0) {
@@ -264,7 +267,7 @@ public class XmlDoc {
         } else {
             sb.append(">");
             if (elem.hasContent()) {
-                sb.append(elem.mContent.toString().trim());
+                sb.append(TextUtils.htmlEncode(elem.mContent.toString().trim()));
             } else {
                 sb.append(newline);
             }

@@ -25,20 +25,31 @@ public class Zips {
 		ZipFile zip = new ZipFile(file.getAbsolutePath());
 		Enumeration<?> entries = zip.entries();
 		
-		while (entries.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) entries.nextElement();
-			
-			File outFile = new File(dir, entry.getName());
-			// Canonical paths resolve "..", so an entry like "../x" is rejected before anything is
-			// written.
-			if (! outFile.getCanonicalPath().startsWith(dirPath)) {
-				throw new Exception(String.format("%s is outside %s.", entry.getName(), dir.getAbsolutePath()));
+		try {
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) entries.nextElement();
+				
+				File outFile = new File(dir, entry.getName());
+				// Canonical paths resolve "..", so an entry like "../x" is rejected before anything is
+				// written.
+				if (! outFile.getCanonicalPath().startsWith(dirPath)) {
+					throw new Exception(String.format("%s is outside %s.", entry.getName(), dir.getAbsolutePath()));
+				}
+				
+				// A folder entry is made as a folder, and a file's folders are made before it.
+				if (entry.isDirectory()) {
+					outFile.mkdirs();
+					continue;
+				}
+				outFile.getParentFile().mkdirs();
+				
+				Streams.copyAndClose(
+					zip.getInputStream(entry), 
+					new FileOutputStream(outFile)
+				);
 			}
-			
-			Streams.copyAndClose(
-				zip.getInputStream(entry), 
-				new FileOutputStream(outFile)
-			);
+		} finally {
+			zip.close();
 		}
 	}
 

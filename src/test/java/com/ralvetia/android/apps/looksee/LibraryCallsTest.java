@@ -2,18 +2,23 @@ package com.ralvetia.android.apps.looksee;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 
 import com.ralvetia.android.apps.looksee.common.AffmpegClient;
 import com.ralvetia.android.apps.looksee.common.LookSeeConstants;
 import com.ralvetia.android.apps.looksee.model.Capture;
 import com.ralvetia.android.apps.looksee.remote.ServiceResponse;
+import com.ralvetia.android.lib.util.Intents;
 import com.ralvetia.android.lib.util.ProgressListener;
+import com.ralvetia.android.lib.util.Strings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,6 +28,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,6 +47,8 @@ public class LibraryCallsTest {
     @Test
     public void captureArchiveImportsAsTheSameFrames() throws Exception {
         File dir = TestFrames.makeCapture(Capture.getRootDir(), "shared", Color.RED, Color.GREEN, Color.BLUE);
+        // A frame thumbnail puts a "thumbnails" folder beside the frames; the archive leaves it out.
+        Capture.from(dir).getImageThumbnail(new File(dir, "000000000.jpg"), 10);
         File archive = Capture.makeArchiveFile(Capture.from(dir), null);
         File moved = new File(LookSeeConstants.SHARE_DIR, "copy.smc");
         archive.renameTo(moved);
@@ -81,6 +89,14 @@ public class LibraryCallsTest {
         assertEquals("action=get.frame", header.get(1));
         assertEquals("length=" + body.length, header.get(2));
         assertArrayEquals(body, parts[1].getBytes("US-ASCII"));
+    }
+
+    @Test
+    public void csvValuesAndMediaPaths() {
+        // A quote inside a value is doubled, so the field ends where it should.
+        assertEquals("\"say \"\"hi\"\"\",3", Strings.toCSVRow(new Object[] { "say \"hi\"", 3 }));
+        // A uri that no provider answers gives no path.
+        assertNull(Intents.getRealPathFromUri(Robolectric.buildActivity(Activity.class).get(), Uri.parse("content://media/none/1")));
     }
 
     private List<Intent> sentRequests() {

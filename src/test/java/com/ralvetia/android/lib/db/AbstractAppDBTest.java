@@ -1,6 +1,7 @@
 package com.ralvetia.android.lib.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,9 @@ import android.os.Looper;
 import com.ralvetia.android.apps.looksee.TestFrames;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -41,6 +45,8 @@ public class AbstractAppDBTest {
     }
 
     static class NoteTable extends DBTable<Note> {
+        boolean mImportedTheUpgrade;
+
         NoteTable(String name) {
             super(name, new String[] { "_id", "text" });
         }
@@ -58,6 +64,12 @@ public class AbstractAppDBTest {
                 return new String[0];
             }
             return new String[] { "drop table " + mTableName, getCreateTableSql(context)[0] };
+        }
+
+        @Override
+        public boolean importFrom(InputStream in, boolean upgrading, int oldVer, int newVer) throws Exception {
+            mImportedTheUpgrade = upgrading && oldVer == 1 && newVer == 2;
+            return super.importFrom(in, upgrading, oldVer, newVer);
         }
 
         @Override
@@ -136,10 +148,26 @@ public class AbstractAppDBTest {
         notes.insert(new Note("second"));
         assertEquals(2, notes.count());
         assertEquals("first", notes.findById(first.id).text);
-        first.text = "changed";
+        first.text = "changed\tby \\ a\nline";
         notes.update(first);
-        assertEquals("changed", notes.findById(first.id).text);
+        assertEquals(first.text, notes.findById(first.id).text);
         assertEquals(2, notes.findAll().size());
+
+        // A row the stream cannot take fails the export.
+        assertFalse(notes.exportTo(new OutputStream() {
+            int mWrites;
+
+            @Override
+            public void write(int b) {
+            }
+
+            @Override
+            public void write(byte[] b) throws IOException {
+                if (++mWrites > 2) {
+                    throw new IOException("full");
+                }
+            }
+        }, false, -1, -1));
 
         File backup = new File(mTemp.getRoot(), "backup/notes.zip");
         db.exportDataTo(backup);
@@ -150,7 +178,7 @@ public class AbstractAppDBTest {
 
         db.importDataFrom(backup);
         assertEquals(2, notes.count());
-        assertEquals("changed", notes.findById(first.id).text);
+        assertEquals("changed\tby \\ a\nline", notes.findById(first.id).text);
         assertTrue(db.findTableByTableName("notes") == notes);
         db.close();
     }
@@ -209,6 +237,7 @@ public class AbstractAppDBTest {
         for (NoteTable table : tables) {
             assertEquals(table.getTableName(), 2, table.count());
         }
+        assertTrue(tables[0].mImportedTheUpgrade);
         db.close();
     }
 }

@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class XmlDocAndZipsTest {
     private static final String XML = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-            + "<library name=\"home\">\n"
-            + "  <book id=\"1\"><title>First</title><author>A</author></book>\n"
+            + "<library name=\"home &amp; &quot;away&quot;\">\n"
+            + "  <book id=\"1\"><title>First</title><author>A &lt;B&gt; &amp; C</author></book>\n"
             + "  <book id=\"2\"><title>Second</title></book>\n"
             + "  <shelf/>\n"
             + "</library>\n";
@@ -34,11 +34,12 @@ public class XmlDocAndZipsTest {
     private static void checkTree(XmlDoc doc) {
         XmlDoc.Element top = doc.getTopElement();
         assertEquals("library", top.getName());
-        assertEquals("home", top.getAttributeValue("name"));
+        assertEquals("home & \"away\"", top.getAttributeValue("name"));
         assertEquals(2, top.findElementsByName("book").size());
         XmlDoc.Element book = top.findFirstElement("book");
         assertEquals("1", book.getAttributeValue("id"));
         assertEquals("First", book.getElementContent("title", null));
+        assertEquals("A <B> & C", book.getElementContent("author", null));
         assertEquals("none", top.findElementsByName("book").get(1).getElementContent("author", "none"));
         assertNull(top.findFirstElement("shelf").getContent());
         assertEquals(2, book.getDepth());
@@ -75,6 +76,9 @@ public class XmlDocAndZipsTest {
         File out = new File(mTemp.getRoot(), "out");
         Zips.extractZip(zip("a.txt", "b.txt"), out);
         assertTrue(new File(out, "a.txt").exists() && new File(out, "b.txt").exists());
+        // Folders come as entries of their own or only in a file's path.
+        Zips.extractZip(zip("sub/", "sub/c.txt", "deep/d.txt"), out);
+        assertTrue(new File(out, "sub/c.txt").isFile() && new File(out, "deep/d.txt").isFile());
 
         try {
             Zips.extractZip(zip("../escaped.txt"), out);

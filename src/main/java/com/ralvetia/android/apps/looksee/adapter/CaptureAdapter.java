@@ -217,5 +217,9 @@ public class CaptureAdapter extends AbstractListAdapter<Capture>
 		{
 			h.thumb.setImageURI(Uri.fromFile(thumbnail));
 		}
+		else
+		{
+			h.thumb.setImageDrawable(null);
+		}
 	}
 }

@@ -110,12 +110,16 @@ public class ImageGalleryAdapter extends AbstractListAdapter<File>
 		int viz = View.VISIBLE;
 
 		// A recycled bitmap cannot be drawn, so it is treated as not loaded and the progress bar
-		// stays visible.
+		// stays visible over an empty image; a reused cell drops its old bitmap.
 		if (bmp != null && !bmp.isRecycled())
 		{
 			// Loaded
 			((Holder) holder).image.setImageBitmap(bmp);
 			viz = View.GONE;
+		}
+		else
+		{
+			((Holder) holder).image.setImageDrawable(null);
 		}
 
 		((Holder) holder).progress.setVisibility(viz);

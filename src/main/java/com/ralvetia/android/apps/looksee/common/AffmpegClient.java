@@ -191,18 +191,22 @@ public class AffmpegClient {
                     final BufferedReader formatReader = new BufferedReader(new FileReader(savedFile));
                     List<MovieFormat> theFormats = new ArrayList<MovieFormat>();
 
-                    String line = formatReader.readLine();
+                    try {
+                        String line = formatReader.readLine();
 
-                    while (line != null) {
+                        while (line != null) {
 
-                        MovieFormat mf = MovieFormat.from(line);
-                        // Lines that MovieFormat.from rejects are dropped. A cache file with no
-                        // valid lines gives an empty array, not the defaults.
-                        if (mf != null) {
-                            theFormats.add(mf);
+                            MovieFormat mf = MovieFormat.from(line);
+                            // Lines that MovieFormat.from rejects are dropped. A cache file with no
+                            // valid lines gives an empty array, not the defaults.
+                            if (mf != null) {
+                                theFormats.add(mf);
+                            }
+
+                            line = formatReader.readLine();
                         }
-
-                        line = formatReader.readLine();
+                    } finally {
+                        formatReader.close();
                     }
 
                     supported = theFormats.toArray(new MovieFormat[theFormats.size()]);

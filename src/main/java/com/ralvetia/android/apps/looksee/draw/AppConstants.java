@@ -43,8 +43,8 @@ public class AppConstants {
     public static final int DLG_MOVE_TIP = 119;
     public static final int DLG_EXIT_CONFIRM = 120;
     public static final int DLG_COPY_FRAME = 121;
-    public static final int DLG_DELETE_MULTI_FRAMES_CONFIRM = 117;
-    public static final int DLG_DELETE_MULTI_CONFIRM = 118;
+    public static final int DLG_DELETE_MULTI_FRAMES_CONFIRM = 122;
+    public static final int DLG_DELETE_MULTI_CONFIRM = 123;
 
     ////////////////////////////////////////////////////////////////////
     //

@@ -217,6 +217,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.On
 		int so;
 		switch (item.getItemId()) {
 		case R.string.delete_frame:
+			// The dialog's title is the frame's name, so it is built again for each frame.
+			removeDialog(DLG_DELETE_IMAGE);
 			showDialog(DLG_DELETE_IMAGE);
 			break;
 		case R.string.menu_multi_select_to_start:
@@ -308,6 +310,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.On
 			// Sends the launching extras back with a flag so the caller can resume capturing into
 			// the same capture.
 			data.putExtra("extra.continue.capture", true);
+			// A rename here has moved the capture, so its directory is sent as it is now.
+			data.putExtra("extra.id", mCapture.getDir().getAbsolutePath());
 			setResult(RESULT_OK, data);
 			finish();
 			break;
@@ -850,7 +854,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.On
 		File oldDir		= mCapture.getDir();
 		File newDir		= new File(oldDir.getParentFile(), newName);
 		try {
-			mCapture.getDir().renameTo(newDir);
+			if (!mCapture.getDir().renameTo(newDir)) {
+				throw new Exception(String.format("Cannot rename %s to %s", oldDir.getName(), newName));
+			}
 			// Captures are found by directory path, the same value passed as "extra.id" elsewhere.
 			// After a rename it must be looked up again under the new path.
 			mCapture	= Capture.findById(newDir.getAbsolutePath());
@@ -958,6 +964,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.On
 					setProgressBarIndeterminateVisibility(false);
 				}
 				else {
+					setProgressBarIndeterminateVisibility(false);
 					Toast.makeText(CaptureDetailsActivity.this, R.string.toast_error_reversing_frames, Toast.LENGTH_LONG).show();
 				}
 			}

@@ -159,6 +159,9 @@ public class CaptureListActivity extends SherlockFragmentActivity implements Ada
 					saveData = data.getBooleanExtra("extra.continue.capture", false);
 
 					if (saveData) {
+						// The details screen hands back the capture's directory, which a rename
+						// there has changed.
+						mSelected = Capture.findById(data.getStringExtra("extra.id"));
 						finishWithContinueCapture();
 					} else {
 						saveData = data.getBooleanExtra("extra.refresh", false);
@@ -364,7 +367,8 @@ public class CaptureListActivity extends SherlockFragmentActivity implements Ada
 			}.execute(item);
 		}
 
-		if (mSelected != null) {
+		// A checked capture is already deleted above.
+		if (mSelected != null && !mAdapter.getCheckedItems().contains(mSelected)) {
 			new DeleteCaptureTask() {
 				@Override
 				protected void onPostExecute(final Capture result) {
@@ -396,7 +400,9 @@ public class CaptureListActivity extends SherlockFragmentActivity implements Ada
 		File newDir = new File(dir.getParentFile(), newName);
 
 		try {
-			capture.getDir().renameTo(newDir);
+			if (!capture.getDir().renameTo(newDir)) {
+				throw new Exception(String.format("Cannot rename %s to %s", dir.getName(), newName));
+			}
 
 			loadAdapter();
 		} catch (Throwable ex) {

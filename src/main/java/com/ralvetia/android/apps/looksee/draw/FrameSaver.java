@@ -68,6 +68,7 @@ public class FrameSaver {
 		File file = fileAt(pos);
 
 		if (file != null && file.exists() && mCapture.removePicture(file)) {
+			--mFrameCount;
 			mCapture.resetFilenameGaps();
 		}
 	}

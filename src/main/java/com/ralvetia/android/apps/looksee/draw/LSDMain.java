@@ -100,6 +100,16 @@ public class LSDMain extends Activity {
             switch (msg.what) {
                 case MSG_MOVE_TO_FRAME: {
                     int pos = msg.arg1;
+                    // A drawn frame is written back before another one is loaded, as prev and next
+                    // do.
+                    if (mFrameModified) {
+                        try {
+                            mPaintView.exportTo(mFrameSaver.currentFile(), CompressFormat.JPEG);
+                        } catch (Exception ex) {
+                            displayError(ex);
+                        }
+                    }
+                    resetModified();
                     LSDMain.this.moveTo(pos);
                     break;
                 }
@@ -709,11 +719,19 @@ public class LSDMain extends Activity {
     }
 
     public void onCopyNFrameClick(View v) {
-        showDialog(121);
+        // With no capture yet there is no frame to copy.
+        if (mFrameSaver.getCapture() != null) {
+            showDialog(121);
+        }
     }
 
     public void onInsertFrameClick(View v) {
         hideFrameOptionsPanel();
+
+        // With no capture yet there is no frame to insert before.
+        if (mFrameSaver.getCapture() == null) {
+            return;
+        }
 
         int pos = mFrameSaver.getPosition();
         File dir = mFrameSaver.getCapture().getDir();
@@ -765,8 +783,8 @@ public class LSDMain extends Activity {
             clearUndo();
 
             // At the last frame, the drawing on screen is written to the next file before the
-            // position changes. If the write fails, movePrevious undoes the step and the user
-            // stays on a frame whose file exists.
+            // position changes. If the write fails, the position is not moved and the drawing
+            // stays on screen.
             if (mFrameSaver.isAtEnd()) {
                 Log.v(TAG, "at end");
                 // The frame being left is shown faintly behind the new one as a tracing guide.
@@ -782,7 +800,6 @@ public class LSDMain extends Activity {
                     clearUndo();
                     resetModified();
                 } catch (Exception ex) {
-                    mFrameSaver.movePrevious();
                     displayError(ex);
                 }
             } else {

@@ -57,7 +57,7 @@ public class Capture {
   protected static Comparator<File> sFileDateComparator = new Comparator<File>() {
     public int compare(File a, File b) {
       long la = a.lastModified(), lb = b.lastModified();
-      return la >= lb ? 1 : -1;
+      return la > lb ? 1 : la < lb ? -1 : 0;
     }
   };
 
@@ -67,7 +67,7 @@ public class Capture {
   protected static Comparator<Capture> sCaptureReverseDateComparator = new Comparator<Capture>() {
     public int compare(Capture a, Capture b) {
       long la = a.getDir().lastModified(), lb = b.getDir().lastModified();
-      return la >= lb ? -1 : 1;
+      return la > lb ? -1 : la < lb ? 1 : 0;
     }
   };
 
@@ -178,28 +178,32 @@ public class Capture {
     ZipFile zip = new ZipFile(zipFile.getAbsolutePath());
     Enumeration<?> en = zip.entries();
 
-    while (en.hasMoreElements()) {
-      ZipEntry entry = (ZipEntry)en.nextElement();
-      String name = entry.getName();
+    try {
+      while (en.hasMoreElements()) {
+        ZipEntry entry = (ZipEntry)en.nextElement();
+        String name = entry.getName();
 
-      Log.v(TAG, "Extract " + name);
+        Log.v(TAG, "Extract " + name);
 
-      File out = new File(dir, name);
+        File out = new File(dir, name);
 
-      // skip entries that would land outside the capture directory
-      if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-        continue;
+        // skip entries that would land outside the capture directory
+        if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+          continue;
+        }
+
+        InputStream in = zip.getInputStream(entry);
+
+        Streams.copyAndClose(in, new FileOutputStream(out));
+
+        // The listener must not be null here. Returning false stops extraction, and the partly
+        // filled directory is still returned.
+        if (!listener.onProgress(out)) {
+          break;
+        }
       }
-
-      InputStream in = zip.getInputStream(entry);
-
-      Streams.copyAndClose(in, new FileOutputStream(out));
-
-      // The listener must not be null here. Returning false stops extraction, and the partly
-      // filled directory is still returned.
-      if (!listener.onProgress(out)) {
-        break;
-      }
+    } finally {
+      zip.close();
     }
 
     return Capture.from(dir);
@@ -207,8 +211,9 @@ public class Capture {
 
 
   /**
-   * Only the top-level entries of the capture directory are stored, by name alone. A null listener
-   * is allowed. If the directory cannot be listed, the returned file is never written.
+   * Only the top-level files of the capture directory are stored, by name alone; folders such as
+   * "thumbnails" are left out. A null listener is allowed. If the directory cannot be listed, the
+   * returned file is never written.
    */
   public static File makeArchiveFile(Capture capture, ProgressListener<File> listener) throws Exception {
     File dir = LookSeeConstants.SHARE_DIR;
@@ -228,7 +233,10 @@ public class Capture {
 
       try {
         for (File f : files) {
-          
+          if (f.isDirectory()) {
+            continue;
+          }
+
           // Stopping here still closes the archive with the entries written so far.
           if ((listener != null) && !listener.onProgress(f)) {
             break;
@@ -314,7 +322,7 @@ public class Capture {
 
   public static void writeThumbnail(File file, int height) throws Exception {
     File thumb = getThumbnailFor(file);
-    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+    Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 
     int w = bitmap.getWidth(), h = bitmap.getHeight();
 
@@ -509,7 +517,7 @@ public class Capture {
         // The folder's time is the capture's date, which writing the thumbnail must not change.
         long modified = mDir.lastModified();
         try {
-          Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(first));
+          Bitmap bitmap = BitmapFactory.decodeFile(first.getAbsolutePath());
           bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
           OutputStream out = new FileOutputStream(thumb);
 
@@ -622,6 +630,7 @@ public class Capture {
   public void moveToBefore(File dest, File toMove) throws Exception {
     // dest must have a numeric name, or the move is refused.
     int destVal = toInt(dest);
+    int moveVal = toInt(toMove);
 
     if (destVal == -1) {
       throw new Exception("Unable to move this frame.");
@@ -631,6 +640,12 @@ public class Capture {
       throw new Exception("Unable to move this frame.");
     }
 
+    // The shift leaves dest itself in place, so it takes the freed number above it; a frame to
+    // move from above dest has gone up by one with the others.
+    dest.renameTo(new File(mDir, formatFilename(destVal + 1)));
+    if (moveVal > destVal) {
+      toMove = new File(mDir, formatFilename(moveVal + 1));
+    }
     File renTo = new File(mDir, formatFilename(destVal));
     toMove.renameTo(renTo);
   }

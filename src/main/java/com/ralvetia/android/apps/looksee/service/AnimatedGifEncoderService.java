@@ -129,10 +129,13 @@ public class AnimatedGifEncoderService extends IntentService {
 
                             Bitmap  bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
 
-                            encoder.addFrame(bmp);
-                            // Each bitmap is recycled right after it is added, so only one decoded
-                            // frame is held in memory at a time.
-                            bmp.recycle();
+                            // A file that does not decode is left out.
+                            if (bmp != null) {
+                                encoder.addFrame(bmp);
+                                // Each bitmap is recycled right after it is added, so only one
+                                // decoded frame is held in memory at a time.
+                                bmp.recycle();
+                            }
                         }
 
                         // @formatter:off
@@ -140,7 +143,7 @@ public class AnimatedGifEncoderService extends IntentService {
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .setData(Uri.fromFile(outfile));
                         // @formatter:on
-                        builder.setProgress(files.length, files.length, true)
+                        builder.setProgress(0, 0, false)
                                 .setSmallIcon(R.drawable.ic_stat_gif_create)
                                 .setContentTitle(getString(R.string.stat_gif_encode_complete))
                                 .setContentText(getString(R.string.stat_gif_encode_complete_detail))
@@ -151,6 +154,10 @@ public class AnimatedGifEncoderService extends IntentService {
                         // The final notification becomes dismissible, and tapping it opens the
                         // finished GIF in the viewer.
                         notman.notify(notificationId, builder.build());
+                    } catch (Throwable ex) {
+                        // A failed encode takes its ongoing notification away.
+                        notman.cancel(notificationId);
+                        throw ex;
                     } finally {
                         // finish() runs before the stream is closed, so the encoder's trailing
                         // bytes reach the file even when a frame fails.

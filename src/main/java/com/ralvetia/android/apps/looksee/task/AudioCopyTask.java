@@ -9,6 +9,7 @@ import com.ralvetia.android.lib.util.Streams;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 // Copy audio content into a file
 public abstract class AudioCopyTask extends AsyncTask<AudioCopyTask.Job, String, File> {
@@ -35,7 +36,13 @@ public abstract class AudioCopyTask extends AsyncTask<AudioCopyTask.Job, String,
         try {
             file = new File(job.capture.getDir(), "audio.mp3");
 
-            Streams.copyAndClose(job.resolver.openInputStream(job.uri), new FileOutputStream(file));
+            InputStream in = job.resolver.openInputStream(job.uri);
+            try {
+                Streams.copyAndClose(in, new FileOutputStream(file));
+            } catch (Exception ex) {
+                in.close();
+                throw ex;
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             onError(ex);

@@ -161,12 +161,18 @@ public class CaptureDetailsActivityTest {
     }
 
     @Test
-    public void renameReverseHelpAndDelete() {
+    public void renameReverseHelpAndDelete() throws Exception {
         assertTrue(TestFrames.selectMenuItem(mDetails, R.id.rename_capture));
         AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.name_input)).setText(" ");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(mDetails.getString(R.string.capture_name_required), ShadowToast.getTextOfLatestToast());
+        // The name of another capture is refused, and this screen stays on its own capture.
+        TestFrames.makeCapture(AppConstants.DRAWINGS_DIR, "other", Color.RED);
+        ((EditText) rename.findViewById(R.id.name_input)).setText("other");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("cap", mDetails.getTitle().toString());
+        assertTrue(mDir.exists());
         ((EditText) rename.findViewById(R.id.name_input)).setText("renamed");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("renamed", mDetails.getTitle().toString());

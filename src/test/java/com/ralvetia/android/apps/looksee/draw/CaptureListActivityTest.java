@@ -117,6 +117,11 @@ public class CaptureListActivityTest {
         ShadowActivity.IntentForResult detailsRequest = shadowOf(mList).getNextStartedActivityForResult();
         assertEquals(opened.toString(), detailsRequest.intent.getStringExtra("extra.id"));
         CaptureDetailsActivity details = Robolectric.buildActivity(CaptureDetailsActivity.class, detailsRequest.intent).setup().get();
+        // Renamed there first: the capture continues under its new name.
+        assertTrue(TestFrames.selectMenuItem(details, R.id.rename_capture));
+        ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.name_input)).setText("moved");
+        press(DialogInterface.BUTTON_POSITIVE);
+        opened = new File(AppConstants.DRAWINGS_DIR, "moved");
         assertTrue(TestFrames.selectMenuItem(details, R.id.continue_capture));
         shadowOf(mList).receiveResult(detailsRequest.intent, Activity.RESULT_OK, shadowOf(details).getResultIntent());
         assertTrue(mList.isFinishing());
@@ -174,8 +179,17 @@ public class CaptureListActivityTest {
         assertFalse(mList.isFinishing());
         assertEquals(0, ((CaptureAdapter) mListView.getAdapter()).getCheckedItems().size());
 
+        // One checked row is deleted once, with one toast.
+        int toasts = ShadowToast.shownToastCount();
+        File checked = dirAt(0);
         ((CheckBox) row(0).findViewById(R.id.check)).performClick();
-        ((CheckBox) row(1).findViewById(R.id.check)).performClick();
+        mList.onDeleteSelectedClick(null);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(checked.exists());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(mList.getString(R.string.toast_captures_deleted_fmt, 1), ShadowToast.getTextOfLatestToast());
+
+        ((CheckBox) row(0).findViewById(R.id.check)).performClick();
         mList.onDeleteSelectedClick(null);
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(mOld.exists());

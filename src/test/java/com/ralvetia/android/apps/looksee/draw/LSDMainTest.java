@@ -171,6 +171,10 @@ public class LSDMainTest {
         assertEquals(Color.BLACK, pixel(100, 100));
         assertEquals(Color.BLACK, pixel(100, 112));
         assertEquals(Color.WHITE, pixel(100, 125));
+        // The drawing shows through the view's opacity.
+        mPaint.setOpacity(0);
+        assertEquals(Color.WHITE, pixel(100, 100));
+        mPaint.setOpacity(0xff);
 
         // Size 0 is raised to 1; cancel puts the label back.
         size.setProgress(0);
@@ -254,6 +258,12 @@ public class LSDMainTest {
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(Color.BLACK, pixel(100, 150));
         assertEquals(Color.WHITE, pixel(100, 100));
+        // The frame left by the seek keeps the stroke drawn on it last.
+        boolean kept = false;
+        for (File frame : Capture.from(dir).getPictures()) {
+            kept |= TestFrames.near(Color.BLACK, BitmapFactory.decodeFile(frame.getAbsolutePath()).getPixel(100, 140), 40);
+        }
+        assertTrue(kept);
     }
 
     @Test
@@ -309,8 +319,16 @@ public class LSDMainTest {
 
     @Test
     public void menuAndBack() throws Exception {
-        preloadCapture(Color.RED);
+        Capture cap = preloadCapture(Color.RED);
         startAgain();
+
+        // Next at the end, where the frame cannot be written, stays on that new frame.
+        mMain.onNextClick(null);
+        assertTrue(new File(cap.getDir(), "000000001.jpg").mkdir());
+        stroke(100);
+        mMain.onNextClick(null);
+        assertEquals(mMain.getString(R.string.frame_idx_fmt, 2), ((TextView) mMain.findViewById(R.id.frame_view)).getText().toString());
+        assertEquals(Color.BLACK, pixel(100, 100));
 
         assertTrue(TestFrames.selectMenuItem(mMain, R.id.menu_show_overlay));
         assertEquals(View.VISIBLE, mMain.findViewById(R.id.hint_overlay).getVisibility());
@@ -321,6 +339,9 @@ public class LSDMainTest {
         // A new capture: the next frame goes to a new folder.
         assertTrue(TestFrames.selectMenuItem(mMain, R.id.new_capture));
         assertEquals(Color.WHITE, pixel(10, 10));
+        // With no capture yet, insert and copy have no frame to work on.
+        mMain.onInsertFrameClick(null);
+        mMain.onCopyNFrameClick(null);
         mMain.onNextClick(null);
         assertFalse(captureDir().getName().equals("cap"));
 

@@ -2,13 +2,20 @@ package com.ralvetia.android.apps.looksee.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.ralvetia.android.apps.looksee.TestFrames;
 import com.ralvetia.android.apps.looksee.adapter.ImageGalleryAdapter;
+import com.ralvetia.android.apps.looksee.common.R;
 import com.ralvetia.android.apps.looksee.draw.FrameSaver;
 
 import java.io.File;
@@ -81,6 +88,21 @@ public class CaptureTest {
         saver.deleteFrameAt(2);
         assertEquals("[000000000.jpg, 000000001.jpg]", names(cap).toString());
         assertTrue(TestFrames.near(Color.BLUE, color(new File(cap.getDir(), "000000001.jpg")), 24));
+        assertEquals(2, saver.getFrameCount());
+
+        // Moving a frame before another keeps every frame: up to the front, then back down.
+        Capture moved = Capture.from(TestFrames.makeCapture(mTemp.getRoot(), "moved", COLORS));
+        moved.moveToBefore(new File(moved.getDir(), "000000000.jpg"), new File(moved.getDir(), "000000002.jpg"));
+        List<File> pictures = moved.resetPictures().getPictures();
+        assertEquals(3, pictures.size());
+        assertTrue(TestFrames.near(Color.BLUE, color(pictures.get(0)), 24));
+        assertTrue(TestFrames.near(Color.RED, color(pictures.get(1)), 24));
+        moved.moveToBefore(pictures.get(2), pictures.get(0));
+        pictures = moved.resetPictures().getPictures();
+        assertEquals(3, pictures.size());
+        assertTrue(TestFrames.near(Color.RED, color(pictures.get(0)), 24));
+        assertTrue(TestFrames.near(Color.BLUE, color(pictures.get(1)), 24));
+        assertTrue(TestFrames.near(Color.GREEN, color(pictures.get(2)), 24));
     }
 
     @Test
@@ -134,5 +156,17 @@ public class CaptureTest {
         assertEquals(2, adapter.getCheckedItems().size());
         adapter.resetChecks();
         assertFalse(adapter.anyItemsChecked());
+
+        // A cell reused for a position whose bitmap is not loaded yet drops the old one, which
+        // moving the range away has recycled.
+        TestFrames.runTasksInline();
+        adapter.startLoadImagesInRange(0, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View cell = adapter.getView(0, null, null);
+        ImageView image = (ImageView) cell.findViewById(R.id.image);
+        assertNotNull(image.getDrawable());
+        adapter.startLoadImagesInRange(3, 3, 3);
+        adapter.getView(3, cell, null);
+        assertNull(image.getDrawable());
     }
 }

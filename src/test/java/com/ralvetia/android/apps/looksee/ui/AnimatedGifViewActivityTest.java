@@ -1,6 +1,7 @@
 package com.ralvetia.android.apps.looksee.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.ralvetia.android.apps.looksee.encoder.gif.GifView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,20 +39,25 @@ public class AnimatedGifViewActivityTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
-    @Test
-    public void playsTheGifAndStepsThroughItsFrames() throws Exception {
-        File gif = mTemp.newFile("anim.gif");
+    private File gif(String name, int... colors) throws Exception {
+        File gif = mTemp.newFile(name);
         AnimatedGifEncoder encoder = new AnimatedGifEncoder();
         FileOutputStream out = new FileOutputStream(gif);
         encoder.setRepeat(0);
         encoder.start(out);
-        for (int color : COLORS) {
+        for (int color : colors) {
             Bitmap bmp = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
             bmp.eraseColor(color);
             encoder.addFrame(bmp);
         }
         encoder.finish();
         out.close();
+        return gif;
+    }
+
+    @Test
+    public void playsTheGifAndStepsThroughItsFrames() throws Exception {
+        File gif = gif("anim.gif", COLORS);
 
         AnimatedGifViewActivity activity = Robolectric.buildActivity(AnimatedGifViewActivity.class,
                 new Intent().setData(Uri.fromFile(gif))).setup().get();
@@ -79,6 +87,62 @@ public class AnimatedGifViewActivityTest {
         assertEquals(0, view.getFrameIndex());
         activity.onPrevFrameClick(null);
         assertEquals(2, view.getFrameIndex());
+    }
+
+    /** Records the decode thread, and holds it at its start until told to go on. */
+    static class DecodeListener implements GifView.Listener {
+        final CountDownLatch mStarted = new CountDownLatch(1);
+        final CountDownLatch mGo = new CountDownLatch(1);
+        Thread mThread;
+
+        public void onDecodeStart() {
+            mThread = Thread.currentThread();
+            mStarted.countDown();
+            try {
+                mGo.await();
+            } catch (InterruptedException ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+
+        public void onDecodeStep(int frame) {}
+        public void onDecodeFinish() {}
+        public void onPlay() {}
+        public void onPause() {}
+        public void onStop() {}
+        public void onNextFrame(int frame) {}
+        public void onPreviousFrame(int frame) {}
+    }
+
+    @Test
+    public void aNewGifDuringADecodeKeepsItsOwnPictureAndAResourceDecodes() throws Exception {
+        GifView view = new GifView(RuntimeEnvironment.getApplication());
+        DecodeListener listener = new DecodeListener();
+        view.setListener(listener);
+        view.setGif(gif("red.gif", Color.RED));
+        view.play();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        listener.mStarted.await();
+        view.setGif(gif("blue.gif", Color.BLUE));
+        listener.mGo.countDown();
+        listener.mThread.join(5000);
+        assertEquals(GifView.DECODE_STATUS_UNDECODE, view.mDecodeStatus);
+        Bitmap shown = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertEquals(Color.BLUE, shown.getPixel(8, 6));
+
+        // A raw resource has no file: the decode still ends, here as a still.
+        listener = new DecodeListener();
+        listener.mGo.countDown();
+        view.setListener(listener);
+        view.setGif(R.drawable.icon, Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
+        view.play();
+        view.draw(canvas);
+        listener.mStarted.await();
+        listener.mThread.join(5000);
+        assertEquals(GifView.DECODE_STATUS_DECODED, view.mDecodeStatus);
+        assertFalse(view.isAnimated());
     }
 
     @Test

@@ -285,6 +285,8 @@ public class PaintView extends View {
 
     public void setOpacity(int opacity) {
         this.mOpacity = opacity;
+        // The drawing is shown through mBitmapPaint, so its alpha is the view's opacity.
+        mBitmapPaint.setAlpha(opacity);
         invalidate();
     }
 

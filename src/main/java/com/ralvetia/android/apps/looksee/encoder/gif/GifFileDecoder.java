@@ -79,7 +79,7 @@ public class GifFileDecoder {
 		return mLoopCount;
 	}
 
-	public void dispose() {
+	public synchronized void dispose() {
 		for (Bitmap bmp : mFrames) {
 			bmp.recycle();
 		}
@@ -133,8 +133,10 @@ public class GifFileDecoder {
 				draw(canvas, screenWidth, screenHeight, table, indices, ix, iy, iw, ih, (imagePacked & 0x40) != 0);
 
 				Bitmap bmp = Bitmap.createBitmap(canvas, screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
-				mFrames.add(bmp);
-				mDelays.add(mDelay * 10);
+				synchronized (this) {
+					mFrames.add(bmp);
+					mDelays.add(mDelay * 10);
+				}
 				if (mListener != null) {
 					mListener.onBitmapDecoded(frame, bmp);
 				}

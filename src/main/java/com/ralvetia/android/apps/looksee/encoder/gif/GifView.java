@@ -107,6 +107,8 @@ public class GifView extends View {
     public void setGif(File file, Bitmap cacheImage) {
         String filePath = file.getAbsolutePath();
 
+        // A decode still running for the earlier image is dropped with its decoder.
+        release();
         mResId = 0;
         mFilePath = filePath;
         mImageType = IMAGE_TYPE_UNKNOWN;
@@ -127,6 +129,7 @@ public class GifView extends View {
     }
 
     public void setGif(int resId, Bitmap cacheImage) {
+        release();
         mFilePath = null;
         mResId = resId;
         mImageType = IMAGE_TYPE_UNKNOWN;
@@ -145,13 +148,17 @@ public class GifView extends View {
 
         mFrameIndex = 0;
         mDecodeStatus = DECODE_STATUS_DECODING;
+        // The thread publishes its results only while its decoder is still this view's one; a
+        // later setGif or release replaces it.
+        final GifFileDecoder decoder = new GifFileDecoder();
+        mDecoder = decoder;
+        final String filePath = mFilePath;
 
         Thread decodeThread = new Thread() {
 
             @Override
             public void run() {
-                mDecoder = new GifFileDecoder();
-                mDecoder.setListener(new GifFileDecoder.Listener() {
+                decoder.setListener(new GifFileDecoder.Listener() {
                     @Override
                     public void onDecodeFrame(int frame) {
                         if (mListener != null) {
@@ -164,7 +171,11 @@ public class GifView extends View {
                         // Runs on the decode thread. Each decoded frame replaces the placeholder,
                         // so the view shows progress, and postInvalidate is used rather than
                         // invalidate.
-                        mBitmap = bmp;
+                        synchronized (GifView.this) {
+                            if (mDecoder == decoder) {
+                                mBitmap = bmp;
+                            }
+                        }
                         postInvalidate();
                     }
                 });
@@ -174,13 +185,18 @@ public class GifView extends View {
                 }
 
                 try {
-                    mDecoder.read(new File(mFilePath), GifView.this.getInputStream());
+                    // A raw resource has no file path; the decoder then reads its stream alone.
+                    decoder.read(filePath != null ? new File(filePath) : null, GifView.this.getInputStream());
                     // A nonzero width and height from the decoder mark the image as animated;
                     // anything else is drawn as a still.
-                    if (mDecoder.width != 0 && mDecoder.height != 0) {
-                        mImageType = IMAGE_TYPE_DYNAMIC;
-                    } else {
-                        mImageType = IMAGE_TYPE_STATIC;
+                    synchronized (GifView.this) {
+                        if (mDecoder == decoder) {
+                            if (decoder.width != 0 && decoder.height != 0) {
+                                mImageType = IMAGE_TYPE_DYNAMIC;
+                            } else {
+                                mImageType = IMAGE_TYPE_STATIC;
+                            }
+                        }
                     }
                 } finally {
                     if (mListener != null) {
@@ -193,14 +209,18 @@ public class GifView extends View {
 
                 // Frame timing starts when decoding ends. DECODED is set last, so onDraw touches
                 // mDecoder only after read has returned.
-                time = System.currentTimeMillis();
-                mDecodeStatus = DECODE_STATUS_DECODED;
+                synchronized (GifView.this) {
+                    if (mDecoder == decoder) {
+                        time = System.currentTimeMillis();
+                        mDecodeStatus = DECODE_STATUS_DECODED;
+                    }
+                }
             }
         };
         decodeThread.start();
     }
 
-    public void release() {
+    public synchronized void release() {
         if (mDecoder != null) {
             mDecoder.dispose();
         }
