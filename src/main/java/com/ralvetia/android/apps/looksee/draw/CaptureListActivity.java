@@ -152,10 +152,9 @@ public class CaptureListActivity extends SherlockFragmentActivity implements Ada
 
 		if (resultCode == RESULT_OK) {
 			switch (reqCode) {
-				// 101 is the request code select() uses for CaptureDetailsActivity.
 				// Continue-capture wins over refresh, and that path finishes this activity, so no
 				// reload is needed.
-				case 101:
+				case AppConstants.REQ_DETAILS:
 					saveData = data.getBooleanExtra("extra.continue.capture", false);
 
 					if (saveData) {
@@ -392,7 +391,7 @@ public class CaptureListActivity extends SherlockFragmentActivity implements Ada
 		// The details screen identifies the capture by its directory path.
 		i.putExtra("extra.id", capture.getDir().toString());
 
-		startActivityForResult(i, 101);
+		startActivityForResult(i, AppConstants.REQ_DETAILS);
 	}
 
 	private void renameCapture(final Capture capture, final String newName) {

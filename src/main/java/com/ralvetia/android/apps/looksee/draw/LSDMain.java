@@ -442,14 +442,14 @@ public class LSDMain extends Activity {
     @Override
     public void onBackPressed() {
         // Back first hides the first visible panel in this order, one per press. The exit
-        // confirmation (dialog 120) appears only when no panel is showing.
+        // confirmation appears only when no panel is showing.
         for (View v : new View[] {mFrameSeekPanel, mFrameOptionsPanel, mPenOptionsPanel, mColorOptionsPanel}) {
             if (v.isShown()) {
                 Animate.showView(v, mFadeOut, false);
                 return;
             }
         }
-        showDialog(120);
+        showDialog(AppConstants.DLG_EXIT_CONFIRM);
     }
 
     @Override
@@ -457,7 +457,7 @@ public class LSDMain extends Activity {
         boolean hndld = true;
         switch (item.getItemId()) {
             case R.id.captures:
-                startActivityForResult(new Intent(this, CaptureListActivity.class), 102);
+                startActivityForResult(new Intent(this, CaptureListActivity.class), AppConstants.REQ_PICK);
                 break;
             case R.id.help:
                 showHelp();
@@ -493,7 +493,7 @@ public class LSDMain extends Activity {
             // Dialogs are created once and then reused, so the frame list for the copy dialog is
             // reloaded here on every showing. Otherwise it would keep the frames of the first time
             // it opened.
-            case 121:
+            case AppConstants.DLG_COPY_FRAME:
                 mFrameAdapter.set(mFrameSaver.getCapture()
                         .resetPictures()
                         .getPictures());
@@ -509,7 +509,7 @@ public class LSDMain extends Activity {
     protected Dialog onCreateDialog(int id) {
         Dialog rv;
         switch (id) {
-            case 121:
+            case AppConstants.DLG_COPY_FRAME:
                 mFrameAdapter.set(mFrameSaver.getCapture()
                         .resetPictures()
                         .getPictures());
@@ -525,7 +525,7 @@ public class LSDMain extends Activity {
                 .create();
                 break;
 
-            case 101:
+            case AppConstants.DLG_DELETE_CONFIRM:
                 rv = new AlertDialog.Builder(this)
                 .setTitle(R.string.dlg_delete_frame_title)
                 .setMessage(R.string.dlg_delete_frame_msg)
@@ -539,7 +539,7 @@ public class LSDMain extends Activity {
                 .create();
                 break;
 
-            case 117:
+            case AppConstants.DLG_PEN_SIZE:
                 View v = LayoutInflater.from(this).inflate(R.layout.pen_size_view, null);
                 final SeekBar seeker = (SeekBar)v.findViewById(R.id.seek_pen_size);
                 // With no saved size the bar starts at 20. This can differ from the view's own
@@ -586,7 +586,7 @@ public class LSDMain extends Activity {
                 .create();
                 break;
 
-            case 116:
+            case AppConstants.DLG_PICK_TOOL:
                 final CharSequence[] items = {
                         getString(R.string.tool_draw),
                         getString(R.string.tool_erase),
@@ -612,7 +612,7 @@ public class LSDMain extends Activity {
                 }).create();
                 break;
 
-            case 120:
+            case AppConstants.DLG_EXIT_CONFIRM:
                 rv = new AlertDialog.Builder(this)
                 .setMessage(R.string.dlg_exit_confirm_msg)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -634,7 +634,7 @@ public class LSDMain extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch(requestCode) {
-                case 102:
+                case AppConstants.REQ_PICK:
                     // Two outcomes from the capture list: continue a capture, which also becomes
                     // the one reopened at next start, or open a single picture at the given index
                     // for editing.
@@ -674,7 +674,7 @@ public class LSDMain extends Activity {
      */
     public void onToolClick(View v) {
         hidePenOptionsPanel();
-        showDialog(116);
+        showDialog(AppConstants.DLG_PICK_TOOL);
     }
 
     /**
@@ -682,7 +682,7 @@ public class LSDMain extends Activity {
      */
     public void onPenSizeClick(View v) {
         hidePenOptionsPanel();
-        showDialog(117);
+        showDialog(AppConstants.DLG_PEN_SIZE);
     }
 
     /**
@@ -721,7 +721,7 @@ public class LSDMain extends Activity {
     public void onCopyNFrameClick(View v) {
         // With no capture yet there is no frame to copy.
         if (mFrameSaver.getCapture() != null) {
-            showDialog(121);
+            showDialog(AppConstants.DLG_COPY_FRAME);
         }
     }
 
@@ -756,7 +756,7 @@ public class LSDMain extends Activity {
 
     public void onDeleteFrameClick(View v) {
         hideFrameOptionsPanel();
-        showDialog(101);
+        showDialog(AppConstants.DLG_DELETE_CONFIRM);
     }
 
     /**
